@@ -1,0 +1,128 @@
+package com.melvolor.friends;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
+
+import com.melvolor.friends.Configuration.ConfigData;
+import com.melvolor.friends.Database.DatabaseManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.LocalDateTime;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the plug-in through its real onEnable on the proxy stand-in, with SQLite in a temporary
+ * data folder, and sends events through the stand-in's PluginManager as the proxy does.
+ */
+class FriendsTest {
+
+    static BungeeCord proxy;
+    Main main;
+    @TempDir File folder;
+
+    @BeforeEach
+    void enable() {
+        if (ProxyServer.getInstance() == null) ProxyServer.setInstance(new BungeeCord());
+        proxy = BungeeCord.getInstance();
+        enable(folder);
+    }
+
+    /** Plugin() only accepts classes from the proxy's class loader, so Main is a mock calling its real code. */
+    void enable(File dataFolder) {
+        main = mock(Main.class, CALLS_REAL_METHODS);
+        doReturn(Logger.getLogger("Friends")).when(main).getLogger();
+        doReturn(dataFolder).when(main).getDataFolder();
+        doReturn(proxy).when(main).getProxy();
+        main.onEnable();
+    }
+
+    @AfterEach
+    void disable() {
+        proxy.getPlayers().clear();
+        main.onDisable();
+        proxy.getPluginManager().unregisterListeners(main);
+    }
+
+    static ProxiedPlayer player(String name) {
+        ProxiedPlayer player = mock(ProxiedPlayer.class);
+        when(player.getName()).thenReturn(name);
+        when(player.getUniqueId()).thenReturn(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        return player;
+    }
+
+    static void befriend(ProxiedPlayer sender, ProxiedPlayer receiver) {
+        DatabaseManager.sendRequest(sender.getUniqueId().toString(), receiver.getUniqueId().toString());
+        DatabaseManager.setRequest(receiver.getUniqueId(), sender.getUniqueId(), "1");
+    }
+
+    static Set<String> tables(Connection connection, String catalog) throws Exception {
+        Set<String> names = new HashSet<>();
+        try (ResultSet rs = connection.getMetaData().getTables(catalog, null, "%", new String[] { "TABLE" })) {
+            while (rs.next()) names.add(rs.getString("TABLE_NAME"));
+        }
+        return names;
+    }
+
+    @Test
+    void startMakesConfigAndTablesAndListensAndStopDisconnects() throws Exception {
+        assertTrue(new File(folder, "config.yml").isFile());
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "friends.db"))) {
+            assertEquals(Set.of("player_list", "request_list", "notification_list"), tables(c, null));
+        }
+        proxy.join(player("Alice"));
+        assertTrue(DatabaseManager.isPlayerRegistered("Alice"));
+
+        main.onDisable();
+        assertTrue(DatabaseManager.database.connection.isClosed());
+    }
+
+    @Test
+    void joinRegistersShowsNotificationsAndTellsOnlineFriends() {
+        ProxiedPlayer alice = player("Alice"), bob = player("Bob"), carol = player("Carol");
+        proxy.join(alice);
+        assertTrue(DatabaseManager.isPlayerRegistered(alice.getUniqueId()));
+        verify(alice, never()).sendMessage(anyString());
+        proxy.quit(alice);
+
+        proxy.join(bob);
+        proxy.join(carol);
+        befriend(alice, bob);
+        DatabaseManager.setNotifications("2", "Alice");
+        proxy.join(alice);
+
+        verify(alice).sendMessage(ConfigData.newNotifications.replace("%notifications%", "2"));
+        verify(bob).sendMessage(ConfigData.playerOnline.replace("%player%", "Alice"));
+        verify(carol, never()).sendMessage(anyString());
+    }
+
+    @Test
+    void quitStampsLastSeenAndTellsOnlineFriends() {
+        ProxiedPlayer alice = player("Alice"), bob = player("Bob");
+        proxy.join(alice);
+        proxy.join(bob);
+        befriend(bob, alice);
+
+        LocalDateTime before = LocalDateTime.now().withNano(0);
+        proxy.quit(alice);
+        LocalDateTime seen = DatabaseManager.getDesconnectionDate(alice.getUniqueId());
+
+        assertFalse(seen.isBefore(before));
+        assertFalse(seen.isAfter(LocalDateTime.now()));
+        verify(bob).sendMessage(ConfigData.playerLogOut.replace("%player%", "Alice"));
+    }
+}

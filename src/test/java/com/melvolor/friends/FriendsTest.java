@@ -8,6 +8,7 @@ import com.melvolor.friends.Database.DatabaseManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -124,5 +125,23 @@ class FriendsTest {
         assertFalse(seen.isBefore(before));
         assertFalse(seen.isAfter(LocalDateTime.now()));
         verify(bob).sendMessage(ConfigData.playerLogOut.replace("%player%", "Alice"));
+    }
+
+    @Test
+    void mysqlFirstStartCreatesTheDatabaseAndUsesIt(@TempDir File mysqlFolder) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306", "root", "")) {
+            c.createStatement().execute("DROP DATABASE IF EXISTS friends_test");
+        }
+        disable();
+        String config = new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(new File(mysqlFolder, "config.yml").toPath(), config.replace("sql: sqlite", "sql: mysql")
+                .replace("url: friends.db", "url: 127.0.0.1").replace("database: friends", "database: friends_test"));
+        enable(mysqlFolder);
+        proxy.join(player("Alice"));
+
+        assertTrue(DatabaseManager.isPlayerRegistered("Alice"));
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306", "root", "")) {
+            assertEquals(Set.of("player_list", "request_list", "notification_list"), tables(c, "friends_test"));
+        }
     }
 }

@@ -48,7 +48,8 @@ public class Database {
 		if (this.isConnected) {
 			try {
 				// A failing "use" is how a missing database is detected. The catalog check and
-				// creation follow only then, and creation runs only for MySQL.
+				// creation follow only then, and creation, which also selects the new database, runs
+				// only for MySQL.
 				this.statement.execute("use " + this.databaseName);
 			} catch (SQLException t) {
 				if (!this.Exists() && this.sql.equalsIgnoreCase("mysql")) this.Create();
@@ -71,6 +72,7 @@ public class Database {
 		try {
 			Main.getInstance().getLogger().info("Creating database " + this.databaseName + "...");
 			this.statement.execute("CREATE DATABASE " + this.databaseName);
+			this.statement.execute("use " + this.databaseName);
 			Main.getInstance().getLogger().info("Database " + this.databaseName + " created!");
 		} catch (SQLException e) { Main.getInstance().getLogger().info("Error creating database " + this.databaseName + ": " + e); }
 	}

@@ -144,4 +144,15 @@ class FriendsTest {
             assertEquals(Set.of("player_list", "request_list", "notification_list"), tables(c, "friends_test"));
         }
     }
+
+    @Test
+    void tablesReconnectAfterTheConnectionDrops() throws Exception {
+        DatabaseManager.database.connection.close();
+        ProxiedPlayer alice = player("Alice"), bob = player("Bob");
+        proxy.join(alice);
+
+        assertTrue(DatabaseManager.isPlayerRegistered("Alice"));
+        DatabaseManager.sendRequest(alice.getUniqueId().toString(), bob.getUniqueId().toString());
+        assertTrue(DatabaseManager.existsRequest(alice.getUniqueId(), bob.getUniqueId()));
+    }
 }

@@ -2,32 +2,26 @@ package com.melvolor.friends.Database;
 
 import com.melvolor.friends.Main;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Works on one named table through the connection and Statement copied from the Database at
- * construction.
+ * Works on one named table through the Database's current connection and Statement, so a
+ * reconnect reaches every table.
  */
 @SuppressWarnings("DuplicatedCode")
 public class Table {
 
 	String tableName;
-	Connection connection;
-	Statement statement;
 	Boolean isConnected;
 	Database db;
 
 	public Table(Database db, String tableName) {
 		this.db = db;
 		this.tableName = tableName;
-		this.connection = db.connection;
-		this.statement = db.statement;
 		this.isConnected = db.isConnected;
 	}
 
@@ -38,14 +32,14 @@ public class Table {
 		try {
 			// Every query run on the shared Statement closes the ResultSet it returned before. A
 			// caller must finish reading one result before the next call on this Statement.
-			this.statement.executeQuery("SELECT * FROM " + this.tableName);
+			this.db.statement.executeQuery("SELECT * FROM " + this.tableName);
 			return true;
 		} catch (SQLException e) { return false; }
 	}
 
 	public Boolean CheckColumn(String columnName) {
 		try {
-			this.statement.executeQuery("SELECT " + columnName + " FROM " + this.tableName);
+			this.db.statement.executeQuery("SELECT " + columnName + " FROM " + this.tableName);
 			return true;
 		} catch (SQLException e) { return false; }
 	}
@@ -59,7 +53,7 @@ public class Table {
 
 		try {
 			Main.getInstance().getLogger().info("Creating table " + this.tableName + "...");
-			this.statement.executeUpdate(tableStmnt);
+			this.db.statement.executeUpdate(tableStmnt);
 			Main.getInstance().getLogger().info("Table " + this.tableName + " created!");
 		} catch (SQLException e) {
 			// On failure the existence check tells a table that already exists apart from a real
@@ -73,7 +67,7 @@ public class Table {
 	public void UpdateRow(String column1, String value1, String column2, String value2) {
 		// Table and column names are joined into the SQL text, so they must be fixed identifiers.
 		// Only the values are bound as parameters.
-		try (PreparedStatement ps = this.connection.prepareStatement("UPDATE " + this.tableName + " SET " + column1 + " = ? WHERE " + column2 + " = ?")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("UPDATE " + this.tableName + " SET " + column1 + " = ? WHERE " + column2 + " = ?")) {
 			ps.setString(1, value1);
 			ps.setString(2, value2);
 			ps.executeUpdate();
@@ -81,7 +75,7 @@ public class Table {
 	}
 
 	public void UpdateRow(String column1, String value1, String column2, String value2, String column3, String value3) {
-		try (PreparedStatement ps = this.connection.prepareStatement("UPDATE " + this.tableName + " SET " + column1 + " = ? WHERE " + column2 + " = ? AND " + column3 + " = ?")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("UPDATE " + this.tableName + " SET " + column1 + " = ? WHERE " + column2 + " = ? AND " + column3 + " = ?")) {
 			ps.setString(1, value1);
 			ps.setString(2, value2);
 			ps.setString(3, value3);
@@ -90,14 +84,14 @@ public class Table {
 	}
 
 	public void DeleteRow(String column, String value) {
-		try (PreparedStatement ps = this.connection.prepareStatement("DELETE FROM " + this.tableName + " WHERE " + column + " = ?")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("DELETE FROM " + this.tableName + " WHERE " + column + " = ?")) {
 			ps.setString(1, value);
 			ps.executeUpdate();
 		} catch (SQLException e) { Main.getInstance().getLogger().info("Error updating table " + this.tableName + ": " + e); }
 	}
 
 	public void DeleteRow(String column1, String value1, String column2, String value2) {
-		try (PreparedStatement ps = this.connection.prepareStatement("DELETE FROM " + this.tableName + " WHERE " + column1 + " = ? AND " + column2 + " = ?")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("DELETE FROM " + this.tableName + " WHERE " + column1 + " = ? AND " + column2 + " = ?")) {
 			ps.setString(1, value1);
 			ps.setString(2, value2);
 			ps.executeUpdate();
@@ -109,19 +103,19 @@ public class Table {
 	 */
 	public void DeleteRow(String condition) {
 		try {
-				this.statement.executeUpdate("DELETE FROM " + this.tableName + " WHERE " + condition);
+				this.db.statement.executeUpdate("DELETE FROM " + this.tableName + " WHERE " + condition);
 		} catch (SQLException e) { Main.getInstance().getLogger().info("Error updating table " + this.tableName + ": " + e); }
 	}
 
 	public void InsertColumn(String columnName, String columnCharLimit) {
 		try {
-			this.statement.executeUpdate("ALTER TABLE " + this.tableName + " ADD " + columnName + " VARCHAR(" + columnCharLimit + ")");
+			this.db.statement.executeUpdate("ALTER TABLE " + this.tableName + " ADD " + columnName + " VARCHAR(" + columnCharLimit + ")");
 		} catch (SQLException e) { Main.getInstance().getLogger().info("Error creating column " + columnName + ": " + e); }
 	}
 
 	public void InsertRow(String[] columns, String[] values) {
 		// One bound placeholder per value
-		try (PreparedStatement ps = this.connection.prepareStatement("INSERT INTO " + this.tableName + " (" + String.join(", ", columns) + ") VALUES(" + String.join(", ", Collections.nCopies(values.length, "?")) + ")")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("INSERT INTO " + this.tableName + " (" + String.join(", ", columns) + ") VALUES(" + String.join(", ", Collections.nCopies(values.length, "?")) + ")")) {
 			for (int i = 0; i < values.length; i++) {
 				ps.setString(i + 1, values[i]);
 			}
@@ -134,7 +128,7 @@ public class Table {
 	 */
 	public String GetValue(String column, String condition) {
 		try {
-			ResultSet rs = this.statement.executeQuery("SELECT " + column + " FROM " + this.tableName + " WHERE " + condition);
+			ResultSet rs = this.db.statement.executeQuery("SELECT " + column + " FROM " + this.tableName + " WHERE " + condition);
 			// Returns null both when no row matches and on an SQL error, so callers cannot tell
 			// the two apart.
 			if (!rs.next()) return null;
@@ -146,7 +140,7 @@ public class Table {
 	}
 
 	public String GetValue(String column1, String column2, String value) {
-		try (PreparedStatement ps = this.connection.prepareStatement("SELECT " + column1 + " FROM " + this.tableName + " WHERE " + column2 + " = ?")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("SELECT " + column1 + " FROM " + this.tableName + " WHERE " + column2 + " = ?")) {
 			ps.setString(1, value);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next()) return null;
@@ -162,7 +156,7 @@ public class Table {
 	 */
 	public String[] GetValues(String columnName) {
 		try {
-			ResultSet rs = this.statement.executeQuery("SELECT " + columnName + " FROM " + this.tableName);
+			ResultSet rs = this.db.statement.executeQuery("SELECT " + columnName + " FROM " + this.tableName);
 
 			ArrayList<String> strings = new ArrayList<>();
 			while (rs.next()) {
@@ -176,7 +170,7 @@ public class Table {
 	}
 
 	public String[] GetValues(String column1, String column2, String value) {
-		try (PreparedStatement ps = this.connection.prepareStatement("SELECT " + column1 + " FROM " + this.tableName + " WHERE " + column2 + " = ?")) {
+		try (PreparedStatement ps = this.db.connection.prepareStatement("SELECT " + column1 + " FROM " + this.tableName + " WHERE " + column2 + " = ?")) {
 			ps.setString(1, value);
 			ResultSet rs = ps.executeQuery();
 
@@ -193,7 +187,7 @@ public class Table {
 
 	public String[] GetValues(String columnName, String condition) {
 		try {
-			ResultSet rs = this.statement.executeQuery("SELECT " + columnName + " FROM " + this.tableName + " WHERE " + condition);
+			ResultSet rs = this.db.statement.executeQuery("SELECT " + columnName + " FROM " + this.tableName + " WHERE " + condition);
 
 			ArrayList<String> strings = new ArrayList<>();
 			while (rs.next()) {

@@ -5,6 +5,7 @@ import static org.mockito.Mockito.*;
 
 import com.melvolor.friends.Configuration.ConfigData;
 import com.melvolor.friends.Database.DatabaseManager;
+import com.melvolor.friends.Utilities.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.HashSet;
 import java.util.Set;
@@ -154,5 +156,98 @@ class FriendsTest {
         assertTrue(DatabaseManager.isPlayerRegistered("Alice"));
         DatabaseManager.sendRequest(alice.getUniqueId().toString(), bob.getUniqueId().toString());
         assertTrue(DatabaseManager.existsRequest(alice.getUniqueId(), bob.getUniqueId()));
+    }
+
+    // The calls that other code on the proxy makes.
+
+    @Test
+    void friendRequests() {
+        UUID alice = player("Alice").getUniqueId(), bob = player("Bob").getUniqueId(), carol = player("Carol").getUniqueId();
+        DatabaseManager.sendRequest(alice.toString(), bob.toString());
+        assertTrue(DatabaseManager.existsRequest(alice, bob));
+        assertFalse(DatabaseManager.existsRequest(bob, alice));
+        assertFalse(DatabaseManager.areFriends(alice, bob));
+        DatabaseManager.setRequest(bob, alice, "1");
+        assertTrue(DatabaseManager.areFriends(alice, bob));
+        assertTrue(DatabaseManager.areFriends(bob, alice));
+
+        DatabaseManager.sendRequest(carol.toString(), alice.toString());
+        DatabaseManager.setRequest(alice, carol, "0");
+        assertTrue(DatabaseManager.isRequestDeclined(alice, carol));
+        assertFalse(DatabaseManager.areFriends(carol, alice));
+
+        DatabaseManager.sendRequest(bob.toString(), carol.toString());
+        DatabaseManager.purgueRequests();
+        assertFalse(DatabaseManager.existsRequest(carol, alice));
+        assertTrue(DatabaseManager.existsRequest(bob, carol));
+        assertTrue(DatabaseManager.areFriends(alice, bob));
+
+        DatabaseManager.declineRequest(bob.toString(), carol.toString());
+        assertFalse(DatabaseManager.existsRequest(bob, carol));
+    }
+
+    @Test
+    void friendsList() throws Exception {
+        ProxiedPlayer alice = player("Alice"), bob = player("Bob"), carol = player("Carol"), dave = player("Dave");
+        for (ProxiedPlayer p : new ProxiedPlayer[] { alice, bob, carol, dave }) proxy.join(p);
+        befriend(alice, bob);
+        befriend(carol, alice);
+        DatabaseManager.sendRequest(alice.getUniqueId().toString(), dave.getUniqueId().toString());
+
+        assertEquals(Set.of("Bob", "Carol"), Set.of(DatabaseManager.getFriends("Alice")));
+        assertEquals(2, DatabaseManager.getFriendsCount("Alice"));
+        DatabaseManager.updateFriendsCount("Alice");
+        try (Statement st = DatabaseManager.database.connection.createStatement();
+             ResultSet rs = st.executeQuery("SELECT friends_count FROM player_list WHERE player_name = 'Alice'")) {
+            assertTrue(rs.next());
+            assertEquals("2", rs.getString(1));
+        }
+
+        DatabaseManager.removeFriend(alice.getUniqueId().toString(), carol.getUniqueId().toString());
+        assertArrayEquals(new String[] { "Bob" }, DatabaseManager.getFriends("Alice"));
+        DatabaseManager.removeFriend(alice.getUniqueId().toString(), bob.getUniqueId().toString());
+        assertEquals(0, DatabaseManager.getFriendsCount("Alice"));
+    }
+
+    @Test
+    void notifications() {
+        proxy.join(player("Alice"));
+        DatabaseManager.addNewNotification("Alice", ConfigData.playerOnline, "Bob");
+        String[] stored = DatabaseManager.getPlayerNotifications("Alice");
+        assertArrayEquals(new String[] { "playerOnline#Bob" }, stored);
+
+        ConfigData.playerOnline = "%player% came by";
+        assertEquals("Bob came by", Utils.deserializedNotification(stored[0]));
+        DatabaseManager.removeNotification("Alice", stored[0]);
+        assertEquals(0, DatabaseManager.getPlayerNotifications("Alice").length);
+
+        DatabaseManager.setNotifications("3", "Alice");
+        assertEquals(3, DatabaseManager.getNotifications("Alice"));
+        DatabaseManager.setNotifications("many", "Alice");
+        assertEquals(0, DatabaseManager.getNotifications("Alice"));
+    }
+
+    @Test
+    void playerLookups() {
+        ProxiedPlayer player = player("Alice");
+        UUID alice = player.getUniqueId();
+        proxy.join(player);
+        assertTrue(DatabaseManager.isPlayerRegistered(alice));
+        assertTrue(DatabaseManager.isPlayerRegistered("Alice"));
+        assertFalse(DatabaseManager.isPlayerRegistered(player("Nobody").getUniqueId()));
+        assertFalse(DatabaseManager.isPlayerRegistered("Nobody"));
+        assertEquals(alice, DatabaseManager.getUUIDbyName("Alice"));
+        assertEquals("Alice", DatabaseManager.getNamebyUUID(alice.toString()));
+    }
+
+    @Test
+    void friendLimitsFromPermissions() {
+        String[] limits = { "friends.limit.10", "friends.limit.50", "friends.limit.*", "friends.limit.25" };
+        assertEquals("*", Utils.getFriendsLimits(new String[] { "friends.limit.10" }, new String[0]));
+        assertEquals("25", Utils.getFriendsLimits(new String[] { "other.perm", "Friends.Limit.25" }, limits));
+        assertEquals("50", Utils.getFriendsLimits(new String[] { "friends.limit.10", "friends.limit.50", "friends.limit.25" }, limits));
+        assertEquals("*", Utils.getFriendsLimits(new String[] { "friends.limit.10", "friends.limit.*" }, limits));
+        assertEquals("10", Utils.getFriendsLimits(new String[] { "other.perm" }, limits));
+        assertEquals("§aHi §lyou", Utils.Color("&aHi &lyou"));
     }
 }

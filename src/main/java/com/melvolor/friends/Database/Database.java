@@ -32,6 +32,7 @@ public class Database {
 	public void Connect() {
 		try {
 			Class.forName("org.sqlite.JDBC");
+			if (this.connection != null) this.connection.close();
 
 			// Any sql value other than "mysql" (in any case) selects SQLite, with url read as a
 			// file name inside the plugin data folder.
@@ -82,9 +83,8 @@ public class Database {
 	 * false on any SQL error as well as on no match.
 	 */
 	protected boolean Exists() {
-		try {
+		try (ResultSet rs = this.connection.getMetaData().getCatalogs()) {
 			String c;
-			ResultSet rs = this.connection.getMetaData().getCatalogs();
 
 			while(rs.next()) {
 

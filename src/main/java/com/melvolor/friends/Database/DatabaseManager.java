@@ -108,7 +108,7 @@ public class DatabaseManager {
     public static int getNotifications(String name) {
         // A missing or non-numeric value yields 0. The column is read twice, once for the check
         // and once for the parse.
-        return (Boolean) Utils.isInt(DatabaseManager.playerList.GetValue("notifications", "player_name", name)) ? Integer.parseInt(DatabaseManager.playerList.GetValue("notifications", "player_name", name)) : 0;
+        return Utils.isInt(DatabaseManager.playerList.GetValue("notifications", "player_name", name)) ? Integer.parseInt(DatabaseManager.playerList.GetValue("notifications", "player_name", name)) : 0;
     }
 
     public static String[] getPlayerNotifications(String name) {
@@ -151,11 +151,11 @@ public class DatabaseManager {
     }
 
     public static int getFriendsCount(String name) {
-        return (getFriends(name)).length;
+        return getFriends(name).length;
     }
 
     public static void updateFriendsCount(String name) {
-        DatabaseManager.playerList.UpdateRow("friends_count", String.valueOf((getFriends(name)).length), "player_name", name);
+        DatabaseManager.playerList.UpdateRow("friends_count", String.valueOf(getFriends(name).length), "player_name", name);
     }
 
     public static void purgueRequests() {

@@ -113,10 +113,10 @@ public class DatabaseManager {
 
     public static String[] getPlayerNotifications(String name) {
         UUID uuid = getUUIDbyName(name);
-        String[] ss = DatabaseManager.notificationsList.GetValues("notification", "player_uuid", uuid.toString());
-        ArrayList<String> strings = new ArrayList<String>(Arrays.asList(ss));
-        // The list has the same size as ss, so toArray fills and returns ss itself.
-        return strings.toArray(ss);
+        String[] notifications = DatabaseManager.notificationsList.GetValues("notification", "player_uuid", uuid.toString());
+        ArrayList<String> strings = new ArrayList<String>(Arrays.asList(notifications));
+        // The list has the same size, so toArray fills and returns notifications itself.
+        return strings.toArray(notifications);
     }
 
     public static void removeNotification(String player, String serializedNotification) {
@@ -125,9 +125,9 @@ public class DatabaseManager {
     }
 
     public static void addNewNotification(String player, String variable, String placeholderName) {
-        String n = Utils.serializeNotifications(ConfigData.getStringInClassKey(variable), placeholderName);
+        String notification = Utils.serializeNotifications(ConfigData.getStringInClassKey(variable), placeholderName);
         String uuid = getUUIDbyName(player).toString();
-        DatabaseManager.notificationsList.InsertRow(new String[] { "notification", "player_uuid" }, new String[] { n, uuid });
+        DatabaseManager.notificationsList.InsertRow(new String[] { "notification", "player_uuid" }, new String[] { notification, uuid });
     }
 
     /**

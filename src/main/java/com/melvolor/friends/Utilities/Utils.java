@@ -100,8 +100,8 @@ public class Utils {
 
     public static String deserializedNotification(String serializedNotification) {
         // Neither part may contain "#", or the split misplaces the player name.
-        String[] ss = serializedNotification.split("#");
-        return ConfigData.getStringInClass(ss[0]).replace("%player%", ss[1]);
+        String[] parts = serializedNotification.split("#");
+        return ConfigData.getStringInClass(parts[0]).replace("%player%", parts[1]);
     }
 
 }
